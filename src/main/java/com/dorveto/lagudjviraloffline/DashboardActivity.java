@@ -43,7 +43,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
 			if (actionBar != null)
 			{
-				actionBar.b(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 		else

@@ -1,13 +1,21 @@
 package com.dorveto.lagudjviraloffline;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
 {
 	@Override
-	public final void a(f_2 builder)
+	public final void applyOptions(Context context, GlideBuilder builder)
 	{
 		// Decoding prefers 32-bit ARGB_8888 over lower-quality formats.
-		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide)
+	{
 	}
 }
