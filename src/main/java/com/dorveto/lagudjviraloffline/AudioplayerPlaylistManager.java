@@ -78,7 +78,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			layouttag:
 			{
 				long currentTime = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					break layouttag;
 				// For example, a timestamp of 1000 and a current time of 5000 give an age of 4000
@@ -92,11 +92,11 @@ public class AudioplayerPlaylistManager extends IntentService
 						return null;
 					}
 
-				playlist = playlistStore.readPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
 
 				setStatus(LoadStatus.FRESH);
 
-				AudioService.preparePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -196,7 +196,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (playlistStore != null) playlistStore.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistFile.LoaderMode.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -299,7 +299,7 @@ public class AudioplayerPlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = loadedPlaylist.description;
-                                playlistExpander.coverArt = loadedPlaylist.coverArt;
+                                playlistExpander.artwork = loadedPlaylist.artwork;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.language = loadedPlaylist.language;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -315,7 +315,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         if (playlist != null) {
                             setStatus(LoadStatus.EXPANDED);
 
-                            AudioService.updatePlaylist(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -365,7 +365,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			if (playlistStore == null) return;
 			try
 			{
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Skips the error path. Only an IOException from save falls through to it.
@@ -408,13 +408,13 @@ public class AudioplayerPlaylistManager extends IntentService
 	{
 		// Cancel loading if the service is stopped for any reason other than saving
 		if ( (status != LoadStatus.SAVING) && (playlistStore != null) &&
-				(playlistStore.isPending() || playlistStore.isRunning()) )
+				(playlistStore.isReading() || playlistStore.isWriting()) )
 		{
-			playlistStore.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+			playlistStore.state = Playlist.PlaylistFile.LoaderMode.CANCELLED;
 		}
 
 		// Cancel expanding if the service is stopped for any reason
-		if ( (playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if ( (playlistExpander != null) && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
 		{
 			playlistExpander.cancel();
 		}

@@ -262,10 +262,10 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 		// A running save is left to finish so the file is not left half written; loads and
 		// expansions are cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+				playlistLoader.state = Playlist.PlaylistFile.LoaderMode.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -327,14 +327,14 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel the
 							// expansion while it runs.
-							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 							if (playlistExpander != null) {
 								playlistExpander.description = rawPlaylist.description;
 								playlistExpander.genre = rawPlaylist.genre;
 								playlistExpander.author = rawPlaylist.author;
 								playlistExpander.version = rawPlaylist.version;
-								playlist = playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
-										resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId)).getPlaylist();
+								playlist = playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+										resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId)).build();
 							}
 						}
 					}
@@ -347,7 +347,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 						// Status becomes EXPANDED before the broadcast; a save that follows moves
 						// it on to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpand)
 							savePlaylist(playlist, filename);
@@ -387,7 +387,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 				// CANCELLED_LOADING.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.LoaderMode.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -408,8 +408,8 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 			try {
 				// Taken before opening so the time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.read(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Reject the playlist if saved too much time ago (a day by default)...
 					long age = now - playlistLoader.timestamp;
 					// A negative age, i.e. a timestamp in the future, is also rejected when a
@@ -419,7 +419,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 						return playlist;
 					}
 					// Or accept it otherwise...
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -470,7 +470,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -491,7 +491,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -511,7 +511,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

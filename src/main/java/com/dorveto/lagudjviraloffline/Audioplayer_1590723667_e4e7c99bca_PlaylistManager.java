@@ -417,7 +417,7 @@ public class Audioplayer_1590723667_e4e7c99bca_PlaylistManager extends IntentSer
 					else if (expanded != null)
 					{
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null)
 						{
