@@ -3,6 +3,7 @@ package com.dorveto.lagudjviraloffline;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 
 	private volatile long timestamp;
-	android.support.v4.content.c localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 	private volatile boolean cancelled;
 
@@ -75,7 +76,7 @@ public class FileDownloader extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent)
@@ -230,7 +231,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent)
@@ -244,7 +245,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendCancelledBroadcast(String fromUri, Intent originalIntent)
@@ -257,7 +258,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent)
@@ -272,7 +273,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/*** CONSTANTS **********************************************************************************/
