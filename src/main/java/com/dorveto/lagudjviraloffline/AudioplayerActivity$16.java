@@ -1,31 +1,31 @@
 package com.dorveto.lagudjviraloffline;
 
 // Referenced classes of package com.dorveto.lagudjviraloffline:
-//            AudioplayerActivity, TrackLoader, AudioItem, LoadResult
+//            Audioplayer_1590723667_e4e7c99bca, AudioLoader, AudioItem, LoadResult
 
 final class AudioplayerActivity$16
-    implements TrackLoader.Listener
+    implements AudioLoader.Listener
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1590723667_e4e7c99bca this$0;
     final AudioItem val$item;
 
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
         // Hands the result over together with the item captured when this listener was made.
-        AudioplayerActivity.access$3200(this$0, val$item, loadresult);
+        this$0.handleLoadResult(val$item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message as errorMessage. Other status codes are ignored.
+        // Only codes -3 and -1 keep the resource as failedResource. Other error codes are ignored.
         if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+            this$0.failedResource = s;
     }
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+    AudioplayerActivity$16(Audioplayer_1590723667_e4e7c99bca activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

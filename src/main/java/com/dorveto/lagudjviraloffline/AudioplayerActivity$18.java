@@ -1,36 +1,35 @@
 package com.dorveto.lagudjviraloffline;
 
 // Referenced classes of package com.dorveto.lagudjviraloffline:
-//            AudioplayerActivity, AudioItem
+//            Audioplayer_1590723667_e4e7c99bca, AudioItem
 
 final class AudioplayerActivity$18
     implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1590723667_e4e7c99bca this$0;
     final AudioItem val$item;
 
     @Override
     public final void run()
     {
-        // Fallback that shows dialog 2 with only the name and path and blank tag fields.
-        // access$5100 runs here before the fields are set, unlike the callback path.
+        // Fallback that shows dialog 2 with only the title and location and blank tag fields.
+        // updateControls runs here before the fields are set, unlike the callback path.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$4900(this$0);
-        AudioplayerActivity.access$5100(this$0);
-        this$0.infoName = val$item.name;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        AudioplayerActivity.access$4700(this$0);
+        this$0.removeWaitingDialog();
+        this$0.updateControls();
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackComment = "";
+        this$0.trackLocation = val$item.location;
+        this$0.updateTrackInfo();
         // Set before showDialog(2) so the dialog uses these values.
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item)
+    AudioplayerActivity$18(Audioplayer_1590723667_e4e7c99bca activity, AudioItem item)
     {
         this$0 = activity;
         val$item = item;

@@ -3,12 +3,12 @@ package com.dorveto.lagudjviraloffline;
 import android.widget.Toast;
 
 // Referenced classes of package com.dorveto.lagudjviraloffline:
-//            AudioplayerActivity
+//            Audioplayer_1590723667_e4e7c99bca
 
 final class AudioplayerActivity$19 implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1590723667_e4e7c99bca this$0;
 
     @Override
     public final void run()
@@ -19,7 +19,7 @@ final class AudioplayerActivity$19 implements Runnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    AudioplayerActivity$19(AudioplayerActivity activity)
+    AudioplayerActivity$19(Audioplayer_1590723667_e4e7c99bca activity)
     {
         this$0 = activity;
     }

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command: starts the launcher activity that the manifest names, prints the
- * texts on its screen and writes target/screenshot.png.
+ * texts on its screen and writes target/screenshot.png; then opens the player from it and plays
+ * its first track (target/screenshot-player.png, target/screenshot-playing.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,23 @@ public class AppStart {
         Class<? extends Activity> main = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
         show(activity, "screenshot.png");
+
+        // Open the player from the dashboard, let its services run, and tap its first track. Under
+        // Robolectric the MediaPlayer is the host's shadow: it plays any source for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AppServices services = new AppServices();
+        ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        Audioplayer_1590723667_e4e7c99bca player = Robolectric.buildActivity(Audioplayer_1590723667_e4e7c99bca.class, open).setup().get();
+        services.run();
+        show(player, "screenshot-player.png");
+        ((RecyclerView) player.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        TextView nowPlaying = player.findViewById(R.id.nowPlaying);
+        AppServices.waitFor(() -> nowPlaying.length() > 0 || player.failedResource != null);
+        services.run();
+        AudioService audio = (AudioService) services.running.get(AudioService.class);
+        System.out.println("Tapped the first track; AudioService playing: " + (audio != null && audio.player != null && audio.player.isPlaying()));
+        show(player, "screenshot-playing.png");
     }
 
     static void show(Activity activity, String png) throws Exception {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final int STORE = 1;
     private static final String MARKET = "market://details?id=com.dorveto.lagudjviraloffline";
 
     private HomeActivity startHome() {
@@ -47,7 +48,7 @@ public class DashboardTest {
         RecyclerView grid = home.findViewById(R.id.recyclerView);
         assertEquals(home.getActivityClassNames().length, grid.getAdapter().getItemCount());
         assertEquals(app.getString(R.string.Googleplay_1590723918_2080e1e54d_title),
-                ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
+                ((TextView) grid.getChildAt(STORE).findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.contentAdLayout).getVisibility());
     }
 
@@ -63,7 +64,7 @@ public class DashboardTest {
     public void storeEntryViewsMarketThenWebPageThenToasts() {
         HomeActivity home = startHome();
         RecyclerView grid = home.findViewById(R.id.recyclerView);
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(STORE).performClick();
         assertEquals(Uri.parse(MARKET), shadowOf(home).getNextStartedActivity().getData());
 
         shadowOf(app).checkActivities(true);
@@ -73,11 +74,11 @@ public class DashboardTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(STORE).performClick();
         assertEquals(web.getData(), shadowOf(home).getNextStartedActivity().getData());
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(web, "browser");
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(STORE).performClick();
         assertEquals(app.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
     }
 

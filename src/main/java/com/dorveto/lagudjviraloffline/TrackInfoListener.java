@@ -1,0 +1,9 @@
+package com.dorveto.lagudjviraloffline;
+
+interface TrackInfoListener
+{
+	/**
+	 * @param trackInfo null when the track has no tags
+	 */
+	void onTrackInfoLoaded(TrackInfo trackInfo);
+}

@@ -1,0 +1,51 @@
+package com.dorveto.lagudjviraloffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the services that the app started, as Android would: an IntentService's intents in turn, as
+ * its worker thread does, other services through onStartCommand; and delivers what they broadcast.
+ */
+final class AppServices {
+    final Map<Class<?>, Service> running = new HashMap<>();
+
+    void run() throws Exception {
+        idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = running.get(type);
+            if (service == null) running.put(type, service = Robolectric.buildService(type).create().get());
+            if (service instanceof IntentService) {
+                Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Lets the main thread run until the condition holds, for what the app does off it. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
