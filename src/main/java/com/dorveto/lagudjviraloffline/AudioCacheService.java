@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             changedAt = System.currentTimeMillis();
             // The status travels as its enum name, so receivers compare it with
             // CacheStatus.name().
-            localBroadcastManager.a(new Intent()
+            localBroadcastManager.sendBroadcast(new Intent()
                     .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.dorveto.lagudjviraloffline.extra.STATUS", status.name())
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -390,11 +390,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.FROM_URI", url);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError() {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                 .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.dorveto.lagudjviraloffline.extra.FILE", ""));
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dorveto.lagudjviraloffline.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -561,14 +561,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void notifyLoaded(final String fileName) {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                 .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.dorveto.lagudjviraloffline.extra.FILENAME", fileName));
     }
 
     final void notifyCancelled(final String fileName) {
-        localBroadcastManager.a(new Intent()
+        localBroadcastManager.sendBroadcast(new Intent()
                 .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.dorveto.lagudjviraloffline.extra.FILENAME", fileName));
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.dorveto.lagudjviraloffline.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingUrl(fromUri);
-                        localBroadcastManager.a(new Intent()
+                        localBroadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.dorveto.lagudjviraloffline.extra.FROM_URI", fromUri)
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.dorveto.lagudjviraloffline.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            localBroadcastManager.a(new Intent()
+                            localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.dorveto.lagudjviraloffline.extra.FILE", error));
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Confirms the save, so hasChanged() stays false until the next status change.
                     savedAt = System.currentTimeMillis();
-                    localBroadcastManager.a(new Intent()
+                    localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.dorveto.lagudjviraloffline.extra.FILENAME", fileName));

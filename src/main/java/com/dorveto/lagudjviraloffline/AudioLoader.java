@@ -25,15 +25,25 @@ final class AudioLoader
 	}
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final AudioCacheApi cache;
+
+	/**
+	 * @param cache the offline cache, whose downloaded file is played in place of the item's
+	 *              location; null for none
+	 */
+	AudioLoader(final AudioCacheApi cache)
+	{
+		this.cache = cache;
+	}
 
 	void load(final AudioItem item, final Listener listener)
 	{
+		final String location = (cache != null && cache.isDownloaded(item.location)) ? cache.getPath(item.location) : item.location;
 		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				final String location = item.location;
 				final int error;
 				if (!isRemote(location))
 				{
@@ -58,7 +68,7 @@ final class AudioLoader
 						}
 						else
 						{
-							listener.onError(location, error);
+							listener.onError(item.location, error);
 						}
 					}
 				});

@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,12 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The audio player: lists the tracks of its playlist, plays the one tapped and shows its track info.
+ * The audio player: lists the tracks of its playlist with their offline cache status, plays the one
+ * tapped (its downloaded file once the cache has it) and shows its track info.
  */
 public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 {
 	private static final String PLAYLIST_FILE = "Audioplayer_1590723667_e4e7c99bca.playlist";
 	private static final String EXTRA = "com.dorveto.lagudjviraloffline.PlaylistManager.extra.";
+	private static final String CACHE_FILE = "Audioplayer_1590723667_e4e7c99bca.cache";
 
 	String failedResource;
 	String trackTitle = "";
@@ -44,6 +49,32 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 	private boolean paused;
 	private final List<AudioItem> tracks = new ArrayList<>();
 	private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new TrackAdapter();
+	private AudioCacheApi cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(final ComponentName name, final IBinder binder)
+		{
+			cache = ((LocalBinder<AudioCacheService>) binder).getService();
+			cache.useCache(CACHE_FILE);
+			adapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name)
+		{
+			cache = null;
+		}
+	};
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent)
+		{
+			adapter.notifyDataSetChanged();
+		}
+	};
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
 	{
 		@Override
@@ -145,12 +176,26 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(Audioplayer_1590723667_e4e7c99bca_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+
+		// The offline cache: each track shows its status as it changes.
+		final IntentFilter cacheFilter = new IntentFilter();
+		for (final String name : new String[] { "STATUS_CHANGE", "DELETED", "LOADED" })
+		{
+			cacheFilter.addAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast." + name);
+		}
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
+		final Intent cacheIntent = new Intent("com.dorveto.lagudjviraloffline.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -162,7 +207,7 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 		waiting.setVisibility(View.VISIBLE);
 		updateControls();
 		final LoadResultListener listener = new LoadResultListener(this, item);
-		new AudioLoader().load(item, new AudioLoader.Listener()
+		new AudioLoader(cache).load(item, new AudioLoader.Listener()
 		{
 			@Override
 			public void onLoaded(final LoadResult result)
@@ -294,6 +339,9 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		menu.add(Menu.NONE, R.id.track_info, Menu.NONE, R.string.track_info);
+		menu.add(Menu.NONE, R.id.download, Menu.NONE, R.string.download);
+		menu.add(Menu.NONE, R.id.cancel_download, Menu.NONE, R.string.cancel_download);
+		menu.add(Menu.NONE, R.id.delete_download, Menu.NONE, R.string.delete_download);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -301,6 +349,10 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 	public boolean onPrepareOptionsMenu(final Menu menu)
 	{
 		menu.findItem(R.id.track_info).setEnabled(currentItem != null);
+		for (final int id : new int[] { R.id.download, R.id.cancel_download, R.id.delete_download })
+		{
+			menu.findItem(id).setEnabled(currentItem != null && cache != null);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -311,6 +363,24 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 		{
 			showTrackInfo(currentItem);
 			return true;
+		}
+		if (currentItem != null && cache != null)
+		{
+			if (item.getItemId() == R.id.download)
+			{
+				cache.startDownload(currentItem.location);
+				return true;
+			}
+			if (item.getItemId() == R.id.cancel_download)
+			{
+				cache.cancelDownload(currentItem.location);
+				return true;
+			}
+			if (item.getItemId() == R.id.delete_download)
+			{
+				cache.deleteDownload(currentItem.location);
+				return true;
+			}
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -329,7 +399,9 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 		{
 			final AudioItem item = tracks.get(position);
 			((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
-			((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(item.description);
+			final CacheItem.CacheStatus cacheStatus = (cache != null && cache.contains(item.location)) ? cache.getItem(item.location).status : null;
+			((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(cacheStatus == null ? item.description
+				: getString(R.string.track_cache_status, item.description, getResources().getStringArray(R.array.cache_status_names)[cacheStatus.ordinal()]));
 			holder.itemView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

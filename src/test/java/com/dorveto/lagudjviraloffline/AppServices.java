@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +22,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class AppServices {
     final Map<Class<?>, Service> running = new HashMap<>();
+
+    /** LocalBroadcastManager is one per process; Robolectric makes a new application for each test. */
+    AppServices() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     void run() throws Exception {
         idle();
@@ -35,6 +45,17 @@ final class AppServices {
             }
             idle();
         }
+    }
+
+    /** Creates a service that the app binds, once, so that binding hands over its binder as Android does. */
+    Service bindable(Class<? extends Service> type) {
+        if (!running.containsKey(type)) {
+            Service service = Robolectric.buildService(type).create().get();
+            running.put(type, service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+        }
+        return running.get(type);
     }
 
     /** Lets the main thread run until the condition holds, for what the app does off it. */

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The README's start command: starts the launcher activity that the manifest names, prints the
  * texts on its screen and writes target/screenshot.png; then opens the player from it and plays
- * its first track (target/screenshot-player.png, target/screenshot-playing.png).
+ * its first track and downloads it to the offline cache (target/screenshot-player.png,
+ * target/screenshot-playing.png, target/screenshot-downloaded.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ public class AppStart {
         // Robolectric the MediaPlayer is the host's shadow: it plays any source for three seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AppServices services = new AppServices();
+        services.bindable(AudioCacheService.class);
         ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         Audioplayer_1590723667_e4e7c99bca player = Robolectric.buildActivity(Audioplayer_1590723667_e4e7c99bca.class, open).setup().get();
@@ -56,6 +58,14 @@ public class AppStart {
         AudioService audio = (AudioService) services.running.get(AudioService.class);
         System.out.println("Tapped the first track; AudioService playing: " + (audio != null && audio.player != null && audio.player.isPlaying()));
         show(player, "screenshot-playing.png");
+
+        // Download that track to the offline cache from the player's menu.
+        shadowOf(player).clickMenuItem(R.id.download);
+        services.run();
+        AudioCacheService cache = (AudioCacheService) services.running.get(AudioCacheService.class);
+        String first = Audioplayer_1590723667_e4e7c99bca_PlaylistManager.getSharedPlaylist().tracks.get(0).location;
+        System.out.println("Download of the first track: " + cache.getItem(first).status + " " + cache.getPath(first));
+        show(player, "screenshot-downloaded.png");
     }
 
     static void show(Activity activity, String png) throws Exception {

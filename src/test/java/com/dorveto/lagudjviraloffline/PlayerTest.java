@@ -34,12 +34,13 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerTest {
     private static final String PLAYLIST_FILE = "Audioplayer_1590723667_e4e7c99bca.playlist";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppServices services = new AppServices();
+    private AppServices services;
     private LocalServer server;
 
     @Before
     public void start() throws Exception {
         server = new LocalServer();
+        services = new AppServices();
     }
 
     @After
@@ -47,7 +48,8 @@ public class PlayerTest {
         server.close();
     }
 
-    private Audioplayer_1590723667_e4e7c99bca openPlayer() throws Exception {
+    static Audioplayer_1590723667_e4e7c99bca openPlayer(AppServices services) throws Exception {
+        services.bindable(AudioCacheService.class);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppServices.idle();
         ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
@@ -84,11 +86,11 @@ public class PlayerTest {
     @Test
     public void firstStartExpandsAndSavesTheTrackArraysNextStartLoadsThem() throws Exception {
         List<String> arrays = Arrays.asList(app.getResources().getStringArray(R.array.Audioplayer_1590723667_e4e7c99bca_titles));
-        assertEquals(arrays, titles(openPlayer()));
+        assertEquals(arrays, titles(openPlayer(services)));
         assertEquals(LoadStatus.SAVED, Audioplayer_1590723667_e4e7c99bca_PlaylistManager.readStatus(app));
 
         Audioplayer_1590723667_e4e7c99bca_PlaylistManager.setSharedPlaylist(null);
-        assertEquals(arrays, titles(openPlayer()));
+        assertEquals(arrays, titles(openPlayer(services)));
         assertEquals(LoadStatus.FRESH, Audioplayer_1590723667_e4e7c99bca_PlaylistManager.readStatus(app));
     }
 
@@ -97,7 +99,7 @@ public class PlayerTest {
         savePlaylist("/song.ogg", "/song.ogg?2", "/missing.ogg");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/song.ogg")), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/song.ogg?2")), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Audioplayer_1590723667_e4e7c99bca player = openPlayer();
+        Audioplayer_1590723667_e4e7c99bca player = openPlayer(services);
         tap(player, 0);
         AppServices.waitFor(() -> text(player, R.id.nowPlaying).equals("/song.ogg"));
         services.run();
@@ -138,7 +140,7 @@ public class PlayerTest {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Test");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_GENRE, "Dance");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.url("/page.html"), new HashMap<>()), new IllegalArgumentException());
-        Audioplayer_1590723667_e4e7c99bca player = openPlayer();
+        Audioplayer_1590723667_e4e7c99bca player = openPlayer(services);
         tap(player, 0);
         assertTrue(shadowOf(player).clickMenuItem(R.id.track_info));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

@@ -1,0 +1,40 @@
+package com.dorveto.lagudjviraloffline;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, and tells on the main thread whether all of them went.
+ */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+	interface DeleteResultListener
+	{
+		void onResult(boolean status);
+	}
+
+	private final DeleteResultListener listener;
+
+	FileDeleteTask(final DeleteResultListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	protected Boolean doInBackground(final String... paths)
+	{
+		boolean deleted = true;
+		for (final String path : paths)
+		{
+			deleted &= new File(path).delete();
+		}
+		return deleted;
+	}
+
+	@Override
+	protected void onPostExecute(final Boolean deleted)
+	{
+		listener.onResult(deleted);
+	}
+}
