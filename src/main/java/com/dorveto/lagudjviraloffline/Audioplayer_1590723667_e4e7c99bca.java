@@ -50,6 +50,7 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 	private final List<AudioItem> tracks = new ArrayList<>();
 	private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new TrackAdapter();
 	private AudioCacheApi cache;
+	private String[] cacheStatusNames;
 	private final ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -164,6 +165,7 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 				updateControls();
 			}
 		});
+		cacheStatusNames = getResources().getStringArray(R.array.cache_status_names);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 		updateControls();
@@ -401,7 +403,7 @@ public class Audioplayer_1590723667_e4e7c99bca extends DashboardActivity
 			((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
 			final CacheItem.CacheStatus cacheStatus = (cache != null && cache.contains(item.location)) ? cache.getItem(item.location).status : null;
 			((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(cacheStatus == null ? item.description
-				: getString(R.string.track_cache_status, item.description, getResources().getStringArray(R.array.cache_status_names)[cacheStatus.ordinal()]));
+				: getString(R.string.track_cache_status, item.description, cacheStatusNames[cacheStatus.ordinal()]));
 			holder.itemView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

@@ -37,14 +37,19 @@ final class AppServices {
             Service service = running.get(type);
             if (service == null) running.put(type, service = Robolectric.buildService(type).create().get());
             if (service instanceof IntentService) {
-                Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
+                handle((IntentService) service, intent);
             } else {
                 service.onStartCommand(intent, 0, 1);
             }
             idle();
         }
+    }
+
+    /** Hands an intent to an IntentService as its worker thread does. */
+    static void handle(IntentService service, Intent intent) throws Exception {
+        Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 
     /** Creates a service that the app binds, once, so that binding hands over its binder as Android does. */

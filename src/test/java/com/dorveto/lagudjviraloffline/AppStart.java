@@ -45,11 +45,7 @@ public class AppStart {
         // Robolectric the MediaPlayer is the host's shadow: it plays any source for three seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AppServices services = new AppServices();
-        services.bindable(AudioCacheService.class);
-        ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        Audioplayer_1590723667_e4e7c99bca player = Robolectric.buildActivity(Audioplayer_1590723667_e4e7c99bca.class, open).setup().get();
-        services.run();
+        Audioplayer_1590723667_e4e7c99bca player = PlayerTest.openPlayer(services, activity);
         show(player, "screenshot-player.png");
         ((RecyclerView) player.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         TextView nowPlaying = player.findViewById(R.id.nowPlaying);

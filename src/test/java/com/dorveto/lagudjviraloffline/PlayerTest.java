@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -49,9 +50,14 @@ public class PlayerTest {
     }
 
     static Audioplayer_1590723667_e4e7c99bca openPlayer(AppServices services) throws Exception {
-        services.bindable(AudioCacheService.class);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppServices.idle();
+        return openPlayer(services, home);
+    }
+
+    /** Opens the player from the home dashboard's first entry and runs the services it starts. */
+    static Audioplayer_1590723667_e4e7c99bca openPlayer(AppServices services, Activity home) throws Exception {
+        services.bindable(AudioCacheService.class);
         ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         Audioplayer_1590723667_e4e7c99bca player = Robolectric.buildActivity(Audioplayer_1590723667_e4e7c99bca.class, open).setup().get();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,9 +55,7 @@ public class PlaylistTest {
     /** Hands the intents to the service as its worker thread does, and returns what it broadcast. */
     private List<String> handle(IntentService service, Intent... intents) throws Exception {
         broadcasts.clear();
-        Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        for (Intent intent : intents) onHandleIntent.invoke(service, intent);
+        for (Intent intent : intents) AppServices.handle(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts;
     }
