@@ -35,6 +35,10 @@ final class AppServices {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = running.get(type);
+            if (service != null && shadowOf(service).isStoppedBySelf()) { // Android destroys a started service that stopped itself
+                service.onDestroy();
+                service = null;
+            }
             if (service == null) running.put(type, service = Robolectric.buildService(type).create().get());
             if (service instanceof IntentService) {
                 handle((IntentService) service, intent);

@@ -131,6 +131,14 @@ public class CacheTest {
         AppServices.idle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(server.url("/slow.ogg")).status);
         assertFalse(new File(cache.getPath(server.url("/slow.ogg"))).exists());
+
+        // The downloader stopped itself on the cancel; downloading again gets a new one.
+        assertTrue(shadowOf(player).clickMenuItem(R.id.download));
+        services.run();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(server.url("/slow.ogg")).status);
+        File file = new File(cache.getPath(server.url("/slow.ogg")));
+        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+        assertEquals(LocalServer.SLOW_SIZE, file.length());
     }
 
     @Test

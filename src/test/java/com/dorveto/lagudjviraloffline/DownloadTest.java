@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,8 +125,12 @@ public class DownloadTest {
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.ogg")), 0, 2);
         server.release.countDown();
         worker.join(10000);
+        Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
+        serviceLooper.setAccessible(true);
+        shadowOf((Looper) serviceLooper.get(downloader)).idle(); // the service's own worker has had the cancel
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(names().contains("CANCELLED"));
+        assertFalse(names().contains("ERROR"));
         assertFalse(names().contains("DOWNLOADED"));
         assertFalse(to.exists());
     }
