@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts download() calls not yet matched by a finished, cancelled or failed download. It is
-     * clamped at zero, and the foreground state ends when it gets there.
+     * Counts downloads that download() started and that have not yet finished, been cancelled or
+     * failed. It is clamped at zero, and the foreground state ends when it gets there.
      */
     private int foregroundCount;
     /**
@@ -89,6 +89,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long changedAt;
     private long savedAt;
+    /**
+     * When the running save started: its SAVED result covers the changes made before it only.
+     */
+    private long saveStartedAt;
 
     private AudioCacheApi.StatusListener statusListener;
 
@@ -180,6 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(fileName, cacheMap);
             intent.putExtra("com.dorveto.lagudjviraloffline.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartedAt = System.currentTimeMillis();
             // ContextCompat uses startForegroundService on API 26 and later, and startService
             // below that.
             ContextCompat.startForegroundService(this, intent);
@@ -326,13 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // Shown before any check, so the foreground count rises on every call that is not already
-        // pending.
-        startForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
         String toPath;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
@@ -345,6 +343,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkUtil.isAvailable()) {
+                // Shown only for a download that starts, so each rise of the foreground count is
+                // matched by its result.
+                startForegroundNotification(
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build()
+                );
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // The directory must exist before the downloader writes into it.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -490,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteDownload(final String fromUri) {
         // Returns true once the delete is accepted, even if the stored path is empty. The outcome
         // is reported later as DELETED or ERROR.
-        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable() && cacheMap.isDownloaded(fromUri)) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0 && cacheMap.isDownloaded(fromUri)) {
             String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -929,7 +934,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.dorveto.lagudjviraloffline.extra.FILE", error));
+                                    .putExtra("com.dorveto.lagudjviraloffline.extra.ERROR_MESSAGE", error)
+                                    .putExtra("com.dorveto.lagudjviraloffline.extra.FILE", fromUri));
                         } else {
                             notifyError();
                         }
@@ -964,8 +970,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorveto.lagudjviraloffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.dorveto.lagudjviraloffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Confirms the save, so hasChanged() stays false until the next status change.
-                    savedAt = System.currentTimeMillis();
+                    // Confirms the save of what changed before it started; a change made while it
+                    // ran still makes hasChanged() true.
+                    savedAt = saveStartedAt;
                     localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.dorveto.lagudjviraloffline.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -1059,6 +1066,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         changedAt = System.currentTimeMillis();
                         notifyLoaded(fileName);
+                        loadingFileName = "";
+                    }
+                    else if (fileName.equals(loadingFileName)) {
+                        // Loaded and registered under its name for a later switch; the guard is
+                        // cleared so the name can be loaded again.
                         loadingFileName = "";
                     }
                 }

@@ -14,18 +14,18 @@ final class AudioplayerActivity$18
     public final void run()
     {
         // Fallback that shows dialog 2 with only the title and location and blank tag fields.
-        // updateControls runs here before the fields are set, unlike the callback path.
+        // updateControls runs once the info is ready, as on the callback path.
         this$0.removeDialog(3);
         this$0.removeWaitingDialog();
-        this$0.updateControls();
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackComment = "";
         this$0.trackLocation = val$item.location;
         this$0.updateTrackInfo();
-        // Set before showDialog(2) so the dialog uses these values.
+        // Set before updateControls and showDialog(2) so they use these values.
         this$0.trackInfoReady = true;
+        this$0.updateControls();
         this$0.showDialog(2);
     }
 

@@ -332,7 +332,8 @@ public class AudioplayerPlaylistManager extends IntentService
                             // or ERROR_SAVING.
                             if (saveAfterExpanding) savePlaylist(playlist, filename);
 
-                        } else {
+                        // A cancel before expanding has been reported already.
+                        } else if (!cancelled) {
                             setStatus(LoadStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlistId);
                         }

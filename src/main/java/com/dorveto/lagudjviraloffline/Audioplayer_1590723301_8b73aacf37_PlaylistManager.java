@@ -351,8 +351,8 @@ public class Audioplayer_1590723301_8b73aacf37_PlaylistManager extends IntentSer
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpand)
 							savePlaylist(playlist, filename);
-					// Something wrong happened...
-					} else {
+					// Something wrong happened, unless a cancel before starting was reported...
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

@@ -439,7 +439,8 @@ public class Audioplayer_1590723667_e4e7c99bca_PlaylistManager extends IntentSer
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					// A cancel before expanding has been reported already.
+					else if (!cancelled)
 					{
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(final Context context, final int spanCount)
 	{
 		super(context, spanCount);
+		this.spanCount = spanCount;
 	}
 
 
@@ -140,8 +141,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	@Override
 	public void setSpanCount(final int spanCount)
 	{
+		// Recomputes start from the constructor value, not from the last count set, so that
+		// attaching again gives the same count.
 		super.setSpanCount(spanCount);
-		// Later recomputes start from the last count set, not from the constructor value.
-		this.spanCount = spanCount;
 	}
 }

@@ -14,7 +14,6 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.removeWaitingDialog();
-		activity.updateControls();
 		// Used when no track info is available: title and location come from the item, every other
 		// field is blanked.
 		activity.trackTitle = item.title;
@@ -25,6 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackLocation = item.location;
 		activity.updateTrackInfo();
 		activity.trackInfoReady = true;
+		activity.updateControls();
 		activity.showDialog(2);
 	}
 

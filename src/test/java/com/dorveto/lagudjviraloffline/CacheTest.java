@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -98,6 +99,8 @@ public class CacheTest {
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertEquals(LocalServer.SONG.length, file.length());
         assertEquals(" · Downloaded", status(0));
+        assertTrue(cache.download(song, false, false, null)); // already in the cache: no notification is left up
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         select(0);
         AppServices.waitFor(() -> ((TextView) player.findViewById(R.id.nowPlaying)).length() > 0);
@@ -175,5 +178,16 @@ public class CacheTest {
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertTrue(AudioCacheMap.read(app.getFileStreamPath(CACHE), 10).isDownloaded(slow));
         assertFalse(restarted.contains(slow));
+
+        // A status change while a save runs is left for the next save of changes.
+        String save = "com.dorveto.lagudjviraloffline.AudioCache.action.SAVE_CACHE";
+        restarted.onStartCommand(new Intent(save), 0, 1);
+        SystemClock.sleep(1); // the change comes a moment after the save starts
+        restarted.setStatus(song, CacheItem.CacheStatus.QUEUED);
+        services.run();
+        broadcasts.clear();
+        restarted.onStartCommand(new Intent(save).putExtra("com.dorveto.lagudjviraloffline.extra.ONLY_IF_CHANGED", true), 0, 1);
+        services.run();
+        assertEquals(Arrays.asList("SAVED"), broadcasts);
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -57,6 +58,10 @@ public class DashboardTest {
     public void gridColumnsFollowTheWidth() {
         RecyclerView grid = startHome().findViewById(R.id.recyclerView);
         // 800dp against 360dp for two columns: four columns come closest to 180dp each.
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) grid.getParent(); // attached again, as after a rotation
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 

@@ -113,6 +113,7 @@ public class DownloadTest {
 
         assertEquals(Arrays.asList("ERROR"), download(new Intent().putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath())));
         assertEquals(app.getString(R.string.error_invalid_parameters), lastError());
+        assertEquals(Arrays.asList("ERROR"), download(new Intent()));
     }
 
     @Test
@@ -133,5 +134,10 @@ public class DownloadTest {
         assertFalse(names().contains("ERROR"));
         assertFalse(names().contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        broadcasts.clear(); // a cancel with no extras cancels whatever runs
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), names());
     }
 }
