@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -182,7 +181,7 @@ public class CacheTest {
         // A status change while a save runs is left for the next save of changes.
         String save = "com.dorveto.lagudjviraloffline.AudioCache.action.SAVE_CACHE";
         restarted.onStartCommand(new Intent(save), 0, 1);
-        SystemClock.sleep(1); // the change comes a moment after the save starts
+        Thread.sleep(10); // the change comes later on the wall clock that the service reads
         restarted.setStatus(song, CacheItem.CacheStatus.QUEUED);
         services.run();
         broadcasts.clear();
