@@ -290,9 +290,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setSize(final String url, int oldSize) {
+    public final void setSize(final String url, int size) {
         if (cacheMap != null) {
-            cacheMap.setSize(url, oldSize);
+            cacheMap.setSize(url, size);
         }
     }
 
@@ -463,8 +463,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Null-safe; false when nothing is pending.
      */
-    final boolean isPending(final String str) {
-        return pendingUrls != null && str != null && pendingUrls.contains(str);
+    final boolean isPending(final String url) {
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
     @Override

@@ -75,12 +75,12 @@ public class AudioplayerPlaylistManager extends IntentService
 		{
 			// A cancelled or failed load breaks out here with playlist still null, and the status
 			// stays LOADING.
-			layouttag:
+			readFile:
 			{
 				long currentTime = System.currentTimeMillis();
 				playlistStore.read(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
-					break layouttag;
+					break readFile;
 				// For example, a timestamp of 1000 and a current time of 5000 give an age of 4000
 				// ms. A timestamp later than now gives a negative age, which also counts as stale.
 				long ageMillisecs = currentTime-playlistStore.timestamp;

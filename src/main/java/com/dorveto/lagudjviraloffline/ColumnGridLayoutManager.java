@@ -86,8 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				{
 					final int maxIncrement = 9;
 
-					int previousRemainder = Integer.MAX_VALUE;
-					int previousTCW = Integer.MAX_VALUE;
+					int previousDifference = Integer.MAX_VALUE;
+					int smallestDifference = Integer.MAX_VALUE;
 
 					final int planeWidth = recyclerView.getWidth();
 					final int iconTargetColWidth = DisplayUtils.getReferenceWidth(context) / baseSpanCount;
@@ -96,21 +96,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					for (int i = 0; (i < maxIncrement); i++)
 					{
 						int planeColWidth = planeWidth / (baseSpanCount + i);
-						int tcw = Math.abs(planeColWidth - iconTargetColWidth);
+						int widthDifference = Math.abs(planeColWidth - iconTargetColWidth);
 
-						if (tcw < previousTCW)
+						if (widthDifference < smallestDifference)
 						{
 							spanCount = baseSpanCount + i;
-							previousTCW = tcw;
+							smallestDifference = widthDifference;
 						}
 						else
 						{
-							if (tcw > previousRemainder)
+							if (widthDifference > previousDifference)
 							{
 								break;
 							}
 						}
-						previousRemainder = tcw;
+						previousDifference = widthDifference;
 					}
 				}
 				else
