@@ -222,7 +222,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCacheIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -724,9 +723,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String action = intent.getAction();
 
         if (action.equals("com.dorveto.lagudjviraloffline.AudioCache.action.START")) {
-            // 2 is Service.START_NOT_STICKY: after killing the service, the system does not
-            // recreate it unless new start intents arrive.
-            return 2;
+            // After killing the service, the system does not recreate it unless new start intents
+            // arrive.
+            return START_NOT_STICKY;
         }
         else if (action.equals("com.dorveto.lagudjviraloffline.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.dorveto.lagudjviraloffline.extra.FILENAME");
@@ -758,14 +757,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.dorveto.lagudjviraloffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.dorveto.lagudjviraloffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.dorveto.lagudjviraloffline.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.dorveto.lagudjviraloffline.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.dorveto.lagudjviraloffline.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.dorveto.lagudjviraloffline.AudioCache.action.DELETE")) {
             deleteDownload(intent.getStringExtra("com.dorveto.lagudjviraloffline.extra.FROM_URI"));
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

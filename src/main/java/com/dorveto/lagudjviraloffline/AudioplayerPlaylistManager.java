@@ -55,8 +55,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	// Fetches playlist asynchronously
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent;
-		intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
 		intent.putExtra(PARAM_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default in
 		// onHandleIntent applies only when this extra is absent.
@@ -122,7 +121,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	{
 		LoadStatus status = LoadStatus.UNKNOWN;
 		// Must use the same preferences name as saveStatus.
-		SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME + ".PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME + ".PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 		{
 			status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -141,7 +140,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	
 	private void saveStatus(String setting, LoadStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + ".PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME + ".PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -221,7 +220,7 @@ public class AudioplayerPlaylistManager extends IntentService
                 // A null or empty filename fails at once without touching the store.
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
 
                 } else {
 
@@ -231,7 +230,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     // that loaded.
                     if (cancelled || (playlistStore != null) && playlistStore.isCancelled() || (playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
 
                     } else {
                         if (playlist != null) {
@@ -285,7 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
 
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -309,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else {
                         if (playlist != null) {
@@ -335,13 +334,13 @@ public class AudioplayerPlaylistManager extends IntentService
                         // A cancel before expanding has been reported already.
                         } else if (!cancelled) {
                             setStatus(LoadStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
 
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -377,7 +376,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			}
 		}
 		setStatus(LoadStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)

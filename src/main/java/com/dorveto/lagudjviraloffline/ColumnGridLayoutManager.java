@@ -44,16 +44,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			final RecyclerView view = recyclerView;
-
 			// removeOnGlobalLayoutListener exists only from API 16.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
@@ -112,10 +110,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 						}
 						previousDifference = widthDifference;
 					}
-				}
-				else
-				{
-					recyclerView.getWidth();
 				}
 			}
 		}

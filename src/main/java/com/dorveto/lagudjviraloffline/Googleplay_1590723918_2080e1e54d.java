@@ -20,12 +20,11 @@ public class Googleplay_1590723918_2080e1e54d
 			}
 		}
 		else if(ShareIntents.isAlternativeStore()) {
-			String appPackageName = ShareIntents.getAlternativeStoreLink(context, link);
+			String storeLink = ShareIntents.getAlternativeStoreLink(context, link);
 			// A null or empty result silently does nothing. The same link is used as both the
 			// market and the web target.
-			if(appPackageName != null && !appPackageName.equals("")) {
-				String webLink = appPackageName;
-				ShareIntents.openMarketLink(context, appPackageName, webLink);
+			if(storeLink != null && !storeLink.equals("")) {
+				ShareIntents.openMarketLink(context, storeLink, storeLink);
 			}
 		}
 		else {

@@ -19,7 +19,6 @@ final class ViewAnimationRunner implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
         if (view == null || animation == null) return;
         // Views that are GONE are skipped.
         if (view.getVisibility() == View.GONE) return;
