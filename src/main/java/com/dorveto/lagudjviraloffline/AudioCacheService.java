@@ -412,11 +412,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeCache(final String fileName) {
         boolean ignore = false;
         if (fileName.length() > 0) {
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    ignore = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                ignore = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!ignore && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1027,15 +1025,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getCacheMap(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteCallback = deleteCallback;
-                                    cache.statusListener = cacheStatusListener;
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    putCacheMap(currentFileName, cacheMap);
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                putCacheMap(currentFileName, cacheMap);
                                 final File oldFile = getFileStreamPath(fileName);
                                 final String path = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {

@@ -235,17 +235,15 @@ public class AudioplayerPlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             // Broadcast that the playlist loaded
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Published before the broadcast so that receivers calling
-                                // getLoadedPlaylist already see it.
-                                loadedPlaylist = playlist;
-                                broadcastIntent.putExtra(PARAM_FILENAME, filename);
-                                broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Published before the broadcast so that receivers calling
+                            // getLoadedPlaylist already see it.
+                            loadedPlaylist = playlist;
+                            broadcastIntent.putExtra(PARAM_FILENAME, filename);
+                            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast that the playlist failed to load
                             Intent broadcastIntent = new Intent();
